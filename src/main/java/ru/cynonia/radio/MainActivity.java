@@ -72,11 +72,14 @@ public class MainActivity extends SlidingFragmentActivity {
 		if (mContent == null)
 			mContent = new WebFragment();
 
-		// set the Above View
-		FragmentTransaction tMain = getSupportFragmentManager()
-				.beginTransaction();
-		tMain.replace(R.id.content_frame, mContent);
-		tMain.commit();
+		// set the Above View. A fragment restored from the saved state is already in place; support-v4
+		// r7 would remove it from its container on a replace with itself.
+		if (!mContent.isAdded()) {
+			FragmentTransaction tMain = getSupportFragmentManager()
+					.beginTransaction();
+			tMain.replace(R.id.content_frame, mContent);
+			tMain.commit();
+		}
 
 		// set the Behind View
 		setBehindContentView(R.layout.menu_frame_left);

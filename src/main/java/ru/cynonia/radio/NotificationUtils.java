@@ -44,7 +44,7 @@ public class NotificationUtils {
 		        .setContentTitle(service.getString(R.string.app_name))
 		        .setContentText(message);
 		
-		Notification notification = nb.build();
+		Notification notification = nb.getNotification();
 		
 		// This also puts the service into the foreground state.
 		service.startForeground(NOTIFY_ID, notification);
