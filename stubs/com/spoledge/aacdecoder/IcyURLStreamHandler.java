@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the AAC decoder library's handler of icy://host:port/path URLs, written from this
+ * app's use: a plain socket GET that accepts the "ICY 200 OK" status line of SHOUTcast servers
+ * (which Java's HTTP client refuses) as well as "HTTP/1.x 200".
+ */
 package com.spoledge.aacdecoder;
 
 import java.io.BufferedInputStream;
@@ -16,11 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in for the AAC decoder library's handler of icy://host:port/path URLs, written from this
- * app's use: a plain socket GET that accepts the "ICY 200 OK" status line of SHOUTcast servers
- * (which Java's HTTP client refuses) as well as "HTTP/1.x 200".
- */
 public class IcyURLStreamHandler extends URLStreamHandler {
 	@Override
 	protected int getDefaultPort() {

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the AAC decoder library's MultiPlayer, written from this app's calls. It plays a
+ * stream on a thread of its own: it opens the URL asking for ICY metadata, reports the stream's
+ * icy-* headers and, every icy-metaint bytes, the fields of the metadata block (StreamTitle,
+ * StreamUrl). Decoding and sound output are the device's part and are not rebuilt: the audio bytes
+ * are read and dropped.
+ */
 package com.spoledge.aacdecoder;
 
 import java.io.DataInputStream;
@@ -8,13 +15,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the AAC decoder library's MultiPlayer, written from this app's calls. It plays a
- * stream on a thread of its own: it opens the URL asking for ICY metadata, reports the stream's
- * icy-* headers and, every icy-metaint bytes, the fields of the metadata block (StreamTitle,
- * StreamUrl). Decoding and sound output are the device's part and are not rebuilt: the audio bytes
- * are read and dropped.
- */
 public class MultiPlayer {
 	private static final String[] HEADERS = {"icy-name", "icy-description", "icy-genre", "icy-url"};
 

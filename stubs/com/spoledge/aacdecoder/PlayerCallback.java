@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the AAC decoder library's player callback, with the methods this app implements.
+ */
 package com.spoledge.aacdecoder;
 
 import android.media.AudioTrack;
 
-/**
- * Stand-in for the AAC decoder library's player callback, with the methods this app implements.
- */
 public interface PlayerCallback {
 	void playerStarted();
 

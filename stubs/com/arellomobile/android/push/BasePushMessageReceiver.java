@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the push-notification client's message receiver: hands each intent to
+ * onMessageReceive.
+ */
 package com.arellomobile.android.push;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the push-notification client's message receiver: hands each intent to
- * onMessageReceive.
- */
 public abstract class BasePushMessageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -1,14 +1,14 @@
-package com.arellomobile.android.push;
-
-import android.content.Context;
-import android.content.Intent;
-
-/**
+/*
  * Stand-in for the push-notification client's PushManager, written from this app's calls. No push
  * server is reachable here, so registering reports a registration error the way the client reports
  * its registration results: a broadcast of
  * {@code <package>.com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION}.
  */
+package com.arellomobile.android.push;
+
+import android.content.Context;
+import android.content.Intent;
+
 public class PushManager {
 	public static final String PUSH_RECEIVE_EVENT = "PUSH_RECEIVE_EVENT";
 	public static final String REGISTER_EVENT = "REGISTER_EVENT";

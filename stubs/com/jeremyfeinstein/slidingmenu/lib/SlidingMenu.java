@@ -1,15 +1,15 @@
+/*
+ * Stand-in for the SlidingMenu library's view, written from this app's calls: it holds the behind
+ * (menu) view and the above (content) view. With the menu shown, the content slides right and only
+ * the behind offset of it stays in sight. Touch modes, shadows and fade degree are kept as given;
+ * no dragging, shadow drawing or animation.
+ */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the SlidingMenu library's view, written from this app's calls: it holds the behind
- * (menu) view and the above (content) view. With the menu shown, the content slides right and only
- * the behind offset of it stays in sight. Touch modes, shadows and fade degree are kept as given;
- * no dragging, shadow drawing or animation.
- */
 public class SlidingMenu extends FrameLayout {
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;

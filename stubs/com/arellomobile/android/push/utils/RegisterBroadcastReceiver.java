@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the push-notification client's registration receiver: hands each intent to
+ * onRegisterActionReceive.
+ */
 package com.arellomobile.android.push.utils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the push-notification client's registration receiver: hands each intent to
- * onRegisterActionReceive.
- */
 public abstract class RegisterBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {

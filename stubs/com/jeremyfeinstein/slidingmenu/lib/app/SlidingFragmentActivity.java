@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SlidingMenu library's ActionBarSherlock activity, written from this app's calls:
+ * the content view and the behind view both go into one SlidingMenu, which is the window's content.
+ */
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
@@ -5,10 +9,6 @@ import android.os.Bundle;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-/**
- * Stand-in for the SlidingMenu library's ActionBarSherlock activity, written from this app's calls:
- * the content view and the behind view both go into one SlidingMenu, which is the window's content.
- */
 public class SlidingFragmentActivity extends SherlockFragmentActivity {
 	private SlidingMenu mSlidingMenu;
 
