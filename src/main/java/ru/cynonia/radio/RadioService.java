@@ -82,12 +82,13 @@ public class RadioService extends Service
 
 	public static void stop()
 	{
+		// Cleared before the player stops, so that its stop callback sees no playback is wanted.
+		RadioService.isPlaying = false;
 		if (multiPlayer != null)
 		{
 			multiPlayer.stop();
 			multiPlayer = null;
 		}
-		RadioService.isPlaying = false;
 	}
 
 	private static class MyPlayerCallback implements PlayerCallback

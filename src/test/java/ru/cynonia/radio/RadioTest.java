@@ -124,11 +124,12 @@ public class RadioTest {
 			activity.findViewById(R.id.play).performClick();
 			await(() -> status.getText().toString().equals(IcyServer.TITLE));
 			assertEquals(List.of("Буферизация", "Буферизация", "Test"), shown.subList(0, 3));
-			assertEquals(IcyServer.TITLE, shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+			// the notification follows the status text, from the player's thread
+			await(() -> IcyServer.TITLE.equals(shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText()));
 
 			activity.findViewById(R.id.play).performClick();
 			await(() -> status.getText().length() == 0);
-			assertTrue(shadowOf(service).isForegroundStopped());
+			await(() -> shadowOf(service).isForegroundStopped());
 		}
 		// no server now: the error shows
 		status.getRootView().findViewById(R.id.play).performClick();
