@@ -92,10 +92,10 @@ public class MultiPlayer {
 	}
 
 	/**
-	 * A block reads like StreamTitle='Artist - Song';StreamUrl='';, padded with zero bytes.
+	 * A block reads like StreamTitle='Artist - Song';StreamUrl='';, its zero-byte padding trimmed by the caller.
 	 */
 	private void reportMetadata(String block) {
-		for (String field : block.replace("\0", "").split("';")) {
+		for (String field : block.split("';")) {
 			int eq = field.indexOf("='");
 			if (eq > 0)
 				callback.playerMetadata(field.substring(0, eq), field.substring(eq + 2));
