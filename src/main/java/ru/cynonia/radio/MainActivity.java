@@ -225,6 +225,9 @@ public class MainActivity extends SlidingFragmentActivity {
 	 
 	//Registration of the receivers
 	    public void registerReceivers() {
+	        // onCreate and onResume both register, so the receivers are dropped first and get each
+	        // broadcast once.
+	        unregisterReceivers();
 	        // The action is prefixed with the package name and has to match the action the push
 	        // library broadcasts.
 	        IntentFilter intentFilter = new IntentFilter(getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");

@@ -113,12 +113,13 @@ public class RadioFragment extends SherlockFragment implements View.OnClickListe
 					public void onItemSelected(AdapterView<?> parent,
 							View view, final int position, long id) {
 
-						// Changing quality restarts the stream only while playing, but the choice
+						// Changing quality restarts the stream only while playing, and not for the
+						// saved choice that the spinner reports on first layout, but the choice
 						// is always saved. links_array is indexed by spinner position, so it must
 						// match qualities_array item for item.
 						synchronized (OBJ_LOCK) {
 							try {
-								if (RadioService.isPlaying)
+								if (RadioService.isPlaying && position != sp.getInt(PREF_QUALITY, 0))
 									startStreamingAudio(getResources().getStringArray(
 											R.array.links_array)[position], false, false);
 							} catch (Exception e) {

@@ -1,5 +1,6 @@
 package ru.cynonia.radio;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -74,17 +75,23 @@ public class WebFragment extends SherlockFragment
 			{
 				super.shouldOverrideUrlLoading(view, url);
 				// Returning true keeps the WebView from loading the URL; links off the site go to
-				// an external VIEW intent, or are dropped if detached.
+				// an external VIEW intent, or are dropped if detached or if no app opens them.
 				boolean ret = true;
 				// Foreign links are opened in an external browser
-				if (isSiteUrl(url) || url.equals(getString(R.string.dom_url)))
+				if (isSiteUrl(url) || url.equals(view.getContext().getString(R.string.dom_url)))
 				{
 					ret = false;
 				} else
 				{
 					if (getSherlockActivity() != null)
 					{
-						getSherlockActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+						try
+						{
+							getSherlockActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+						} catch (ActivityNotFoundException e)
+						{
+							e.printStackTrace();
+						}
 					}
 				}
 				return ret;

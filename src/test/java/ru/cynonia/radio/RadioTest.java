@@ -24,6 +24,7 @@ import java.util.List;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,11 @@ public class RadioTest {
 			ShadowLooper.idleMainLooper();
 			assertTrue(server.requests.poll(5, SECONDS).startsWith("GET /aac64 "));
 			assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("PREF_QUALITY", -1));
+
+			// a new menu view while playing, as after rotation, leaves the stream alone
+			Robolectric.setupActivity(MainActivity.class);
+			ShadowLooper.idleMainLooper();
+			assertNull(server.requests.poll(2, SECONDS));
 		}
 	}
 
