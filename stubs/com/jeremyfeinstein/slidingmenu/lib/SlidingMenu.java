@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SlidingMenu library's view, written from this app's calls: it holds the behind
  * (menu) view and the above (content) view. With the menu shown, the content slides right and only
- * the behind offset of it stays in sight. Touch modes, shadows and fade degree are kept as given;
- * no dragging, shadow drawing or animation.
+ * the behind offset of it stays in sight. Touch modes, shadows and fade degree are accepted and not
+ * applied: no dragging, shadow drawing or animation.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -18,12 +18,6 @@ public class SlidingMenu extends FrameLayout {
 	private View mContent;
 	private boolean mMenuShowing;
 	private int mBehindOffset;
-	private int mTouchModeAbove;
-	private int mTouchModeBehind;
-	private int mShadowWidth;
-	private int mShadowDrawable;
-	private int mSecondaryShadowDrawable;
-	private float mFadeDegree;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -89,26 +83,20 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setTouchModeAbove(int mode) {
-		mTouchModeAbove = mode;
 	}
 
 	public void setTouchModeBehind(int mode) {
-		mTouchModeBehind = mode;
 	}
 
 	public void setShadowWidthRes(int resId) {
-		mShadowWidth = getResources().getDimensionPixelSize(resId);
 	}
 
 	public void setShadowDrawable(int resId) {
-		mShadowDrawable = resId;
 	}
 
 	public void setSecondaryShadowDrawable(int resId) {
-		mSecondaryShadowDrawable = resId;
 	}
 
 	public void setFadeDegree(float degree) {
-		mFadeDegree = degree;
 	}
 }
