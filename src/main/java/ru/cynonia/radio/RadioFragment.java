@@ -87,22 +87,22 @@ public class RadioFragment extends SherlockFragment implements View.OnClickListe
 			mPlayButton.setImageResource(R.drawable.sv_play);
 		}
 
-		List<String> mQuailities = new ArrayList<String>();
+		List<String> mQualities = new ArrayList<String>();
 
 		String[] qualities = getResources().getStringArray(
 				R.array.qualities_array);
 		for (String quality : qualities)
-			mQuailities.add(quality);
+			mQualities.add(quality);
 
 		mSelectQuality = (Spinner) root.findViewById(R.id.select_quality);
 		mSelectQuality.setAdapter(new ArrayAdapter<String>(
 				getSherlockActivity(), android.R.layout.simple_list_item_1,
-				mQuailities));
+				mQualities));
 
 		// A stored index beyond the current array, for example after the list shrank, falls back
 		// to 0.
 		int selection = sp.getInt(PREF_QUALITY, 0);
-		if (selection >= mQuailities.size())
+		if (selection >= mQualities.size())
 			selection = 0;
 		mSelectQuality.setSelection(selection);
 
