@@ -87,7 +87,7 @@ public class WebFragment extends SherlockFragment
 					{
 						try
 						{
-							getSherlockActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+							getSherlockActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						} catch (ActivityNotFoundException e)
 						{
 							e.printStackTrace();
