@@ -44,9 +44,7 @@ public class RadioFragment extends SherlockFragment implements View.OnClickListe
 	}
 
 	public static RadioFragment newInstance() {
-		RadioFragment fragment = new RadioFragment();
-
-		return fragment;
+		return new RadioFragment();
 	}
 
 	@Override
